@@ -1,0 +1,15 @@
+// Working replacement for the plug-in framework's marker annotation.
+package net.xeoh.plugins.base.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a class the plug-in framework loads as a plug-in.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface PluginImplementation {
+}
