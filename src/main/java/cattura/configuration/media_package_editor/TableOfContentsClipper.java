@@ -25,10 +25,10 @@ public class TableOfContentsClipper {
     }
 
     public TableOfContentsClipper withClips(Collection<TimeRange> clips) {
-        // Clips are sorted by start time in whole seconds. Two clips starting in the same second
-        // compare equal, so the set keeps only the first of them.
+        // Clips are sorted by start time. Two clips with the very same start compare equal, so the
+        // set keeps only the first of them.
         _clips = Sets.<TimeRange>newTreeSet((first, second) ->
-                (int) (first.getStart().getTimestamp().toSeconds() - second.getStart().getTimestamp().toSeconds()));
+                Long.compare(first.getStart().getTimestamp().toNanos(), second.getStart().getTimestamp().toNanos()));
 
         _clips.addAll(clips);
         return this;

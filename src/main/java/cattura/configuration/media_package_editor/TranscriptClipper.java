@@ -29,10 +29,8 @@ public class TranscriptClipper {
 
     public TranscriptClipper withClips(Collection<TimeRange> clips) {
         _clips = Lists.newArrayList(clips);
-        // Clips are walked in this order by clip(), which assumes ascending starts. Only whole
-        // seconds are compared, and the sort is stable, so clips starting in the same second keep
-        // their given order.
-        Collections.sort(_clips, (first, second) -> (int)(first.getStart().getTimestamp().toSeconds() - second.getStart().getTimestamp().toSeconds()));
+        // Clips are walked in this order by clip(), which assumes ascending starts.
+        Collections.sort(_clips, (first, second) -> Long.compare(first.getStart().getTimestamp().toNanos(), second.getStart().getTimestamp().toNanos()));
         return this;
     }
 
@@ -99,21 +97,12 @@ public class TranscriptClipper {
                         int overlapMs = clipStartMs - srcWordStartMs;
                         newWord.setStartMs(newWord.getStartMs() + overlapMs);
                     }
-                    else if (isWordOverlapClipEnd){
+                    if (isWordOverlapClipEnd){
                         int overlapMs = srcWordEndMs - clipEndMs;
                         newWord.setEndMs(newWord.getEndMs() - overlapMs);
                         newWord.setSpokenEndMs(newWord.getSpokenEndMs() - overlapMs);
-                        // A word reaching the clip end moves on to the next clip. After the last
-                        // clip no further word is seen, so an open highlight is closed here.
+                        // A word reaching the clip end moves on to the next clip.
                         clipIndex++;
-                        if (clipIndex >= numClips) {
-                            if (highlight != null) {
-                                highlight.setEndWordIndex(wordIndex);
-                                highlights.add(highlight);
-                                highlight = null;
-                                highlightIndex++;
-                            }
-                        }
                     }
 
                     // Tags count as errors and are left out of the average word duration.
@@ -125,21 +114,27 @@ public class TranscriptClipper {
                     }
 
                     // Source highlights are taken in order, one at a time. Output highlights hold
-                    // indexes into the kept words, not the source words.
+                    // indexes into the kept words, not the source words. The word that closes one
+                    // highlight is checked for the next.
+                    if (highlight != null && !isWordWnHighlight(srcWordIndex, highlightIndex)) {
+                        highlights.add(highlight);
+                        highlight = null;
+                        highlightIndex++;
+                    }
                     if (highlight == null) {
+                        // Highlights whose words were all cut out are passed over.
+                        while (highlightIndex < numHighlights && _srcTranscript.getHighlights().get(highlightIndex).getEndWordIndex() < srcWordIndex) {
+                            highlightIndex++;
+                        }
                         boolean hasMoreHighlights = highlightIndex < numHighlights;
                         if (hasMoreHighlights && highlight == null && isWordWnHighlight(srcWordIndex, highlightIndex)) {
                             highlight = new Highlight();
                             highlight.setStartWordIndex(wordIndex);
+                            highlight.setEndWordIndex(wordIndex);
                         }
                     }
-                    else if (isWordWnHighlight(srcWordIndex, highlightIndex)) {
-                        highlight.setEndWordIndex(wordIndex);
-                    }
                     else {
-                        highlights.add(highlight);
-                        highlight = null;
-                        highlightIndex++;
+                        highlight.setEndWordIndex(wordIndex);
                     }
                     
                     words.add(newWord);
@@ -156,6 +151,9 @@ public class TranscriptClipper {
 
             monologues.add(new Monologue(srcMonologue.getSpeakerName(), sentences));
         }
+        // A highlight still open after the last kept word ends with it.
+        if (highlight != null)
+            highlights.add(highlight);
         Transcript.Metadata metadata = new Transcript.Metadata();
         metadata.setNumWords(totalNumWords);
         metadata.setNumErr(totalNumErrs);
