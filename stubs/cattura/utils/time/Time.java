@@ -3,6 +3,7 @@ package cattura.utils.time;
 
 import java.util.concurrent.TimeUnit;
 
+import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 /**
@@ -24,6 +25,7 @@ public final class Time {
         /**
          * A point in time, held in nanoseconds.
          */
+        @EqualsAndHashCode
         @ToString
         public static final class Timestamp {
 
