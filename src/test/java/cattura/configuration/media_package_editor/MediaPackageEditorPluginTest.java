@@ -91,7 +91,7 @@ class MediaPackageEditorPluginTest {
         console.execute("capture x scheduled");
 
         assertTrue(_out.toString().contains("capture starts"));
-        assertCancelled(console, session);
+        assertCancelled(session);
     }
 
     @Test
@@ -114,10 +114,10 @@ class MediaPackageEditorPluginTest {
         final CaptureStateProxy.SessionState session = startClip(console);
         console.execute("lowdisk " + Long.MAX_VALUE);
 
-        assertCancelled(console, session);
+        assertCancelled(session);
     }
 
-    private void assertCancelled(HostConsole console, CaptureStateProxy.SessionState session) throws Exception {
+    private void assertCancelled(CaptureStateProxy.SessionState session) throws Exception {
         final List<GraphBuilder.Graph.Node> clippers = session.getSession().getGraph().selectNodesByPluginID(HostConsole.CLIPPER_PLUGIN_ID);
         waitFor(() -> clippers.stream().allMatch(node -> node.getInvokedServices().contains("cancel")));
         waitFor(() -> _out.toString().contains("cancelled") && session.getSession().getState() == STATE.IDLE);
