@@ -248,6 +248,12 @@ public class MediaPackageEditorPlugin implements Plugin {
             return false;
         }
 
+        // Unless concurrent edits are allowed, nothing is queued while a clipping session runs.
+        if (!_settings.getBoolean(SettingNames.ALLOW_CONCURRENT_EDITS).orElse(SettingDefaults.ALLOW_CONCURRENT_EDITS) && !getRunningClippingSessions().isEmpty()) {
+            _info.getLogger().log(Level.INFO, "Could not clip media package [{0}] because a clipping session is in progress.", mediaPackageId);
+            return false;
+        }
+
         // Retrieving the source media package
         MediaPackageProxy mediaPackageProxy = (MediaPackageProxy) _facade.retrieveProxy(MediaPackageProxy.NAME);
         final MediaPackage mediaPackage = mediaPackageProxy.getMediaPackage(mediaPackageId);

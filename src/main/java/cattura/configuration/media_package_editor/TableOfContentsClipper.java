@@ -6,10 +6,11 @@ import com.cattura.share.processor.data_provider.elements.TableOfContents;
 import com.cattura.share.processor.data_provider.elements.TimeRange;
 import com.cattura.share.processor.data_provider.elements.Timestamp;
 import com.google.common.base.Optional;
-import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -18,19 +19,18 @@ import java.util.concurrent.TimeUnit;
  */
 public class TableOfContentsClipper {
     private final TableOfContents _sourceToc;
-    private Collection<TimeRange> _clips = Collections.emptyList();
+    private List<TimeRange> _clips = Collections.emptyList();
 
     public TableOfContentsClipper(TableOfContents sourceToc) {
         _sourceToc = sourceToc;
     }
 
     public TableOfContentsClipper withClips(Collection<TimeRange> clips) {
-        // Clips are sorted by start time. Two clips with the very same start compare equal, so the
-        // set keeps only the first of them.
-        _clips = Sets.<TimeRange>newTreeSet((first, second) ->
+        // Clips are sorted by start time. The sort is stable, so clips with the very same start are
+        // all kept, in their given order.
+        _clips = Lists.newArrayList(clips);
+        Collections.sort(_clips, (first, second) ->
                 Long.compare(first.getStart().getTimestamp().toNanos(), second.getStart().getTimestamp().toNanos()));
-
-        _clips.addAll(clips);
         return this;
     }
 

@@ -54,6 +54,8 @@ public class TranscriptClipper {
         int numHighlights = _srcTranscript.getHighlights().size();
         // Sum of the gaps cut out between clips so far; kept words are shifted back by it.
         int totalGapMs = 0;
+        // Index of the first clip whose gap is not yet in totalGapMs.
+        int gapClipIndex = 0;
         
         int srcWordIndex = 0;
         int wordIndex = 0;
@@ -79,17 +81,24 @@ public class TranscriptClipper {
                     // Ranges are half-open: a word that only touches a clip edge is left out.
                     boolean isWordOutsideClip = srcWordEndMs <= clipStartMs || srcWordStartMs >= clipEndMs;
                     if (isWordOutsideClip) {
-                        srcWordIndex++;
+                        // A word at or past the clip's end moves on to the next clip and is checked again.
+                        if (srcWordStartMs >= clipEndMs) {
+                            clipIndex++;
+                            i--;
+                        } else
+                            srcWordIndex++;
                         continue scanSrcSentence_words;
                     }
                     
                     boolean isWordOverlapClipStart = clipStartMs >= srcWordStartMs && clipStartMs <= srcWordEndMs;
                     boolean isWordOverlapClipEnd = clipEndMs >= srcWordStartMs && clipEndMs <= srcWordEndMs;
-                    if (isWordOverlapClipStart) {
+                    // The gaps before this clip are added at its first kept word, which may start after it.
+                    while (gapClipIndex <= clipIndex) {
                         // Example with clips 5000–8000 and 12000–15000 ms: the gaps are 5000 and
                         // then 4000, so totalGapMs becomes 9000 and a word at 12500 moves to 3500.
-                        int gapMs = (clipStartMs - prevClipEndMs(clipIndex));
+                        int gapMs = ((int)_clips.get(gapClipIndex).getStart().getTimestamp().toMillis() - prevClipEndMs(gapClipIndex));
                         totalGapMs += gapMs;
+                        gapClipIndex++;
                     }
                     Word newWord = newWord(srcWord, totalGapMs);
                     if (isWordOverlapClipStart) {

@@ -38,6 +38,7 @@ class MediaPackageEditorPluginTest {
     void clipMakesTheRetimedPackage() throws Exception {
         final HostConsole console = console();
         console.execute("set default-title-format Copy of %s");
+        console.execute("set allow-concurrent-edits true");
         console.execute(CLIP + " Lecture highlights");
         console.execute(CLIP);
         console.awaitTasks();
@@ -72,6 +73,16 @@ class MediaPackageEditorPluginTest {
 
         assertEquals("false\ndisk space low\nfalse\nfalse\n", _out.toString().substring(_out.toString().indexOf('\n') + 1));
         assertTrue(tasks(console).isEmpty());
+    }
+
+    @Test
+    void refusesASecondEditWhileOneRuns() throws Exception {
+        final HostConsole console = console();
+        startClip(console);
+        console.execute(CLIP);
+
+        assertTrue(_out.toString().contains("\nfalse\n"));
+        assertEquals(1, tasks(console).size());
     }
 
     @Test

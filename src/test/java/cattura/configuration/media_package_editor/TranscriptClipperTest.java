@@ -28,6 +28,7 @@ class TranscriptClipperTest {
         assertEquals("2-2", highlights(clipped));
         assertEquals(8, clipped.getMetadata().getNumWords());
         assertEquals(375, clipped.getMetadata().getAverageWordDurationMs());
+        assertEquals("a 0-300, c 500-800", words(clipped(transcript("a 0 300, b 600 900, c 1200 1500, d 1800 2100"), clip(0, 400), clip(1100, 1600))));
     }
 
     @Test
