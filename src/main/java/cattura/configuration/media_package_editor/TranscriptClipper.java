@@ -125,7 +125,7 @@ public class TranscriptClipper {
                     // Source highlights are taken in order, one at a time. Output highlights hold
                     // indexes into the kept words, not the source words. The word that closes one
                     // highlight is checked for the next.
-                    if (highlight != null && !isWordWnHighlight(srcWordIndex, highlightIndex)) {
+                    if (highlight != null && !isWordWithinHighlight(srcWordIndex, highlightIndex)) {
                         highlights.add(highlight);
                         highlight = null;
                         highlightIndex++;
@@ -136,7 +136,7 @@ public class TranscriptClipper {
                             highlightIndex++;
                         }
                         boolean hasMoreHighlights = highlightIndex < numHighlights;
-                        if (hasMoreHighlights && highlight == null && isWordWnHighlight(srcWordIndex, highlightIndex)) {
+                        if (hasMoreHighlights && highlight == null && isWordWithinHighlight(srcWordIndex, highlightIndex)) {
                             highlight = new Highlight();
                             highlight.setStartWordIndex(wordIndex);
                             highlight.setEndWordIndex(wordIndex);
@@ -175,7 +175,7 @@ public class TranscriptClipper {
      * Precondition: highlightIndex is less than the number of source highlights. Both ends are
      * inclusive.
      */
-    private boolean isWordWnHighlight(int srcWordIndex, int highlightIndex) {
+    private boolean isWordWithinHighlight(int srcWordIndex, int highlightIndex) {
         Highlight srcHighlight = _srcTranscript.getHighlights().get(highlightIndex);
         return srcWordIndex >= srcHighlight.getStartWordIndex() && srcWordIndex <= srcHighlight.getEndWordIndex();
     }
