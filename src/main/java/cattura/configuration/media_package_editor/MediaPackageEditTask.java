@@ -81,7 +81,7 @@ public class MediaPackageEditTask extends MediaPackageTask<MediaProcessingModule
         GraphBuilder.Graph graph = output.first();
         _clipperNodes = output.second();
         // This blocks until the graph's capture has started.
-        _session = (MediaProcessingModule.Session) graph.startCapture().get();
+        _session = graph.startCapture().get();
         _mediaPackage = MediaPackage.Util.fromGraph(graph);
         // This callback runs before this task registers its own terminate and status listeners.
         _onSessionStart.accept(_session);

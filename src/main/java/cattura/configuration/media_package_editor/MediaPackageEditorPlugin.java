@@ -278,7 +278,7 @@ public class MediaPackageEditorPlugin implements Plugin {
         for (Object clip : clips) {
             // Each clip is serialized to JSON and then parsed as a TimeRange. A clip that cannot
             // be stringified rethrows, which ends the whole request before any task is queued.
-            clipsVal.add(_serializer.elementFromString((StringMimeType) _json.stringify(clip).map(json -> StringMimeType.ofJSON((String )json)).getOrRethrow(), TimeRange.class).get());
+            clipsVal.add(_serializer.elementFromString(_json.stringify(clip).map(json -> StringMimeType.ofJSON(json)).getOrRethrow(), TimeRange.class).get());
         }
 
         /* Title for new mediaPackage */

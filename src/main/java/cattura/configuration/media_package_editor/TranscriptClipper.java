@@ -119,7 +119,7 @@ public class TranscriptClipper {
                         totalNumErrs++;
                     else {
                         totalNumWords++;
-                        totalWordDurMs += (long) (newWord.getSpokenEndMs() - newWord.getStartMs());
+                        totalWordDurMs += newWord.getSpokenEndMs() - newWord.getStartMs();
                     }
 
                     // Source highlights are taken in order, one at a time. Output highlights hold
