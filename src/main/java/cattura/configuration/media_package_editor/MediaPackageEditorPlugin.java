@@ -284,7 +284,6 @@ public class MediaPackageEditorPlugin implements Plugin {
         /* Title for new mediaPackage */
         final String mediapackageTitle = !Strings.isNullOrEmpty(newTitle) ? newTitle : getDefaultMediaPackageTitle(mediaPackage);
 
-        EnvironmentProxy environmentProxy = (EnvironmentProxy) _facade.retrieveProxy(EnvironmentProxy.NAME);
         CaptureStateProxy captureStateProxy = (CaptureStateProxy) _facade.retrieveProxy(CaptureStateProxy.NAME);
         CaptureSessionProxy captureSessionProxy = (CaptureSessionProxy) _facade.retrieveProxy(CaptureSessionProxy.NAME);
 
@@ -297,7 +296,7 @@ public class MediaPackageEditorPlugin implements Plugin {
                 .withMediaPackage(mediaPackage)
                 .withClips(clipsVal)
                 .withMediaProcessingModuleSupplier(mediaProcessingProxy::getCaptureModule)
-                .withOutputDirectory(environmentProxy.getCaptureSessionPath())
+                .withOutputDirectory(environment.getCaptureSessionPath())
                 .withNewMediaPackageTitle(mediapackageTitle)
                 .withNewMediaPackageId(dummyRequest.getMediaPackageID())
                 .withThumbnailSize(captureSessionProxy.getThumbnailSize())

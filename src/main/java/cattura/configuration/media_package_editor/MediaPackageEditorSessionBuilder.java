@@ -175,7 +175,7 @@ public class MediaPackageEditorSessionBuilder {
         // The date part is recomputed on every attempt, so a retry can land in a different dated
         // folder than the first attempt.
         final File graphRoot = new File(_outputDirectory.getAbsolutePath() + File.separator + PathUtilities.createPathForDate(new Date()) + File.separator + folderName);
-        final com.cattura.agents.bridge.model.GraphBuilder.Graph graph = _moduleSupplier.get().
+        final Graph graph = _moduleSupplier.get().
                 getGraphBuilder().
                 get(graphRoot).
                 make();
@@ -276,11 +276,9 @@ public class MediaPackageEditorSessionBuilder {
     private Node attachClipperToGraph(Graph graph, String inputId, Node parent) {
         // The clip list is keyed by the input element's ID. Every media asset receives the full,
         // identical list of clips.
-        final Node clipperNode = graph.add(_clipperPluginId).
+        return graph.add(_clipperPluginId).
                 linkParents(parent).
                 configure(ImmutableMap.of(inputId, new ElementList("Clips", ElementList.MODE.MULTI, _clips.toArray(new TimeRange[_clips.size()]))));
-
-        return clipperNode;
     }
 
     private Node attachFastStartToGraph(Graph graph, Node parent) {
@@ -305,7 +303,7 @@ public class MediaPackageEditorSessionBuilder {
                 linkParents(parent).
                 configure(Collections.EMPTY_MAP);
 
-        final Node saveImageNode = graph.add("com.cattura.agent.plugin.save_frame.SaveFramePlugin").
+        return graph.add("com.cattura.agent.plugin.save_frame.SaveFramePlugin").
                 linkParents(previewNode).
                 configure(ImmutableMap.of(
                         "id", "thumbnail:" + inputId,
@@ -314,8 +312,6 @@ public class MediaPackageEditorSessionBuilder {
                         "preferredHeight", _thumbnailSize.getHeight(),
                         "filename", "thumbnail" + (!inputId.startsWith("primary:") ? "-" + StringUtilities.createSafeID(inputId) : "")
                 ));
-
-        return saveImageNode;
     }
 
     /**
