@@ -1,4 +1,4 @@
-// Plain stand-in for the capture agent that hosts the plug-in: it loads the plug-in as the host does and serves its jobs from a terminal.
+// Plain stand-in for the capture agent that hosts the plug-in: it loads the plug-in as the host does and calls its services and sends it events from a terminal.
 package cattura.agents.console;
 
 import cattura.agents.configuration.model.interfaces.Plugin;
@@ -48,7 +48,7 @@ import org.puremvc.java.multicore.patterns.command.SimpleCommand;
 import org.puremvc.java.multicore.patterns.facade.Facade;
 
 /**
- * Loads {@link MediaPackageEditorPlugin} and serves its jobs from commands read line by line:
+ * Loads {@link MediaPackageEditorPlugin} and calls its services and sends it events from commands read line by line:
  * {@code clip <packageId> <keepHighlights> <clipsJson> [new title]}, {@code capture <title> [scheduled]},
  * {@code stop}, {@code lowdisk <bytes>}, {@code set <key> <value>}, {@code tasks} and {@code quit}.
  */
